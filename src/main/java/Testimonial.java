@@ -73,9 +73,7 @@ public class Testimonial {
 		}
 		/* negative number */
 		else if(number < 0){
-			// Math.abs(Integer.MIN_VALUE) stays negative, but MIN_VALUE has 11 chars and only
-			// reaches here when width is at least 11, so x % 10 would give a char below '0'.
-			int x = Math.abs(number);
+			long x = Math.abs((long) number);
 			/* -87 -> digits = 7,8 */
 			do{
 				digits[i] = (char) (x % 10 + '0');

@@ -32,24 +32,25 @@ object RobustRegistration extends App {
    */
   implicit val rng = scalismo.utils.Random(1024)
 
-  val discreteLowRankGP: DiscreteLowRankGaussianProcess[_3D, TriangleMesh, EuclideanVector[_3D]] = ???
-  val lowRankGP: LowRankGaussianProcess[_3D, EuclideanVector[_3D]] = ???
+  val model = MoMoIO.read(new File(args(0))).get.neutralModel
+  val discreteLowRankGP: DiscreteLowRankGaussianProcess[_3D, TriangleMesh, EuclideanVector[_3D]] = model.shape
+  val lowRankGP: LowRankGaussianProcess[_3D, EuclideanVector[_3D]] = discreteLowRankGP.interpolateNearestNeighbor
 
-  val targetMesh: TriangleMesh[_3D] = ???
-  val referenceMesh: TriangleMesh[_3D] = ???
-  val transformationSpace: GaussianProcessTransformationSpace[_3D] = ???
-  val fixedImage: DifferentiableField[_3D, Float] = ???
-  val movingImage: DifferentiableField[_3D, Float] = ???
-  val sampler: FixedPointsUniformMeshSampler3D = ???
-  val metric: MeanHuberLossMetric[_3D, Float] = ???
-  val optimizer: LBFGSOptimizer = ???
-  val regularizer: L2Regularizer[_3D] = ???
-  val registration: Registration[_3D] = ???
-  val initialCoefficients: DenseVector[Double] = ???
-  val registrationIterator: Iterator[registration.RegistrationState] = ???
-  val registrationResult: registration.RegistrationState = ???
-  val registrationTransformation: scalismo.registration.GaussianProcessTransformation[_3D] = ???
-  val robustRegisteredMesh: TriangleMesh[_3D] = ???
+  val targetMesh: TriangleMesh[_3D] = model.instance(model.sampleCoefficients())
+  val referenceMesh: TriangleMesh[_3D] = discreteLowRankGP.domain
+  val transformationSpace: GaussianProcessTransformationSpace[_3D] = GaussianProcessTransformationSpace(lowRankGP)
+  val fixedImage: DifferentiableField[_3D, Float] = referenceMesh.operations.distanceField
+  val movingImage: DifferentiableField[_3D, Float] = targetMesh.operations.distanceField
+  val sampler: FixedPointsUniformMeshSampler3D = FixedPointsUniformMeshSampler3D(referenceMesh, 200)
+  val metric: MeanHuberLossMetric[_3D, Float] = MeanHuberLossMetric(fixedImage, movingImage, transformationSpace, sampler.samplePoints)
+  val optimizer: LBFGSOptimizer = LBFGSOptimizer(50)
+  val regularizer: L2Regularizer[_3D] = L2Regularizer[_3D]()
+  val registration: Registration[_3D] = Registration(metric, regularizer, 1e-3, optimizer)
+  val initialCoefficients: DenseVector[Double] = DenseVector.zeros[Double](lowRankGP.rank)
+  val registrationIterator: Iterator[registration.RegistrationState] = registration.iterator(initialCoefficients)
+  val registrationResult: registration.RegistrationState = registrationIterator.map { state => println(s"objective: ${state.value}"); state }.toSeq.last
+  val registrationTransformation: scalismo.registration.GaussianProcessTransformation[_3D] = transformationSpace.transformationForParameters(registrationResult.parameters)
+  val robustRegisteredMesh: TriangleMesh[_3D] = referenceMesh.transform(registrationTransformation)
 
   // keep points whose closest-point correspondence holds in both directions
   val likelyCorrespondences: IndexedSeq[PointId] = {
@@ -70,14 +71,15 @@ object RobustRegistration extends App {
   }
   val croppedReference: TriangleMesh[_3D] = referenceMesh.operations.maskPoints(pid => likelyCorrespondences.contains(pid)).transformedNearestNeighbor()
 
-  val reducedSampler: FixedPointsUniformMeshSampler3D = ???
+  println(s"kept ${likelyCorrespondences.size} points")
+  val reducedSampler: FixedPointsUniformMeshSampler3D = FixedPointsUniformMeshSampler3D(croppedReference, 200)
 
 }
 
 object InterpolatePointToAmbient extends App {
   scalismo.initialize()
 
-  val bfm = MoMoIO.read(new File("C:/projects/data/models/model-bfm.h5")).get.neutralModel
+  val bfm = MoMoIO.read(new File(args.headOption.getOrElse("C:/projects/data/models/model-bfm.h5"))).get.neutralModel
   val renderer = MoMoRenderer(bfm, RGBA.BlackTransparent).cached(5)
   val rps = RenderParameter.defaultSquare.withMoMo(MoMoInstance(IndexedSeq(0.0), IndexedSeq(0.0), IndexedSeq(0.0), new URI("")))
 
@@ -135,19 +137,18 @@ object RandomFaces extends App {
   implicit val rng = scalismo.utils.Random(1024)
   // begin playground -----
 
-  private val modelFile = new File("C:/projects/data/models/model2019_bfm_nomouth_marginalized.h5")
+  private val modelFile = new File(args.headOption.getOrElse("C:/projects/data/models/model2019_bfm_nomouth_marginalized.h5"))
 
-  val bfm = MoMoIO.read(modelFile).get.neutralModel
+  val bfm = MoMoIO.read(modelFile).get
   val expRenderer = MoMoRenderer(bfm, RGBA.White)
   val neutralRenderer = MoMoRenderer(bfm.neutralModel, RGBA.White)
   val rps = RenderParameter.defaultSquare
 
   val img = stitchHorizontal(
     for (i <- 0 until 10) yield {
-      // Each render samples its own coefficients, so the neutral and expression faces in a column
-      // are different faces.
-      val neutral = neutralRenderer.renderImage(rps.copy(momo = MoMoInstance.fromCoefficients(bfm.sampleCoefficients(), modelFile.toURI)))
-      val exp = expRenderer.renderImage(rps.copy(momo = MoMoInstance.fromCoefficients(bfm.sampleCoefficients(), modelFile.toURI)))
+      val coefficients = bfm.sampleCoefficients()
+      val neutral = neutralRenderer.renderImage(rps.copy(momo = MoMoInstance.fromCoefficients(coefficients, modelFile.toURI)))
+      val exp = expRenderer.renderImage(rps.copy(momo = MoMoInstance.fromCoefficients(coefficients, modelFile.toURI)))
       stitchVertical(IndexedSeq(neutral, exp))
     }
   )
