@@ -130,7 +130,8 @@ package scalismo.registration {
         val y = transformation(x)
         val r: Double = fixedImage(x) - movingImage(y)
         val loss = if (r.abs <= 1) r * r / 2 else r.abs - 0.5
-        (loss, DenseVector(transformationSpace.gp.basisAt(x).map(-r.max(-1).min(1) * movingImage.gradient(y).dot(_)).toArray))
+        val slope = movingImage.gradient(y) * -r.max(-1).min(1)
+        (loss, DenseVector(transformationSpace.gp.basisAt(x).map(slope.dot).toArray))
       }.unzip
       (losses.sum / points.size, derivatives.reduce(_ + _) / points.size.toDouble)
     }
