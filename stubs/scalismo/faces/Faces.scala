@@ -149,8 +149,8 @@ package scalismo.faces.sampling.face {
       val mesh = model.instance(parameter.momo)
       val colors = model.color.instance(parameter.momo.color)
       val normals = Array.fill(mesh.points.size)(EuclideanVector(0, 0, 0))
-      for (Seq(a, b, c) <- mesh.triangles; i <- Seq(a, b, c))
-        normals(i) = normals(i) + (mesh.points(b) - mesh.points(a)).crossproduct(mesh.points(c) - mesh.points(a))
+      for (t @ Seq(a, b, c) <- mesh.triangles; n = (mesh.points(b) - mesh.points(a)).crossproduct(mesh.points(c) - mesh.points(a)); i <- t)
+        normals(i) = normals(i) + n
       val light = parameter.environmentMap.coefficients
       val size = 160
       val pixels = Array.fill(size * size)(clearColor)
