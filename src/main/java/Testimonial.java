@@ -29,8 +29,6 @@ public class Testimonial {
 	static String valueOf(int number, int width){
 		/* stringified arguments */
 		String stringNumber = String.valueOf(number);
-		// stringWidth is never read.
-		String stringWidth = String.valueOf(width);
 
 		StringBuffer sb = new StringBuffer();
 		// 20 slots cover the 10 digits of any int.
